@@ -1,4 +1,5 @@
 // Stand-in for the bundled macOS libfaiss_osx.dylib: each lanvetia_* call on Debian's FAISS.
+#include <faiss/impl/AuxIndexStructures.h>
 #include <faiss/index_factory.h>
 
 using namespace faiss;
@@ -39,4 +40,14 @@ int lanvetia_Index_assign(Index* idx, idx_t n, float* x, idx_t* labels, idx_t k)
 int lanvetia_Index_reset(Index* idx) { TRY(idx->reset()) }
 
 int lanvetia_Index_remove_ids(Index* idx, IDSelector* sel, size_t* n_removed) { TRY(*n_removed = idx->remove_ids(*sel)) }
+
+int lanvetia_RangeSearchResult_new(RangeSearchResult** p_rsr, idx_t nq) { TRY(*p_rsr = new RangeSearchResult(nq)) }
+
+void lanvetia_RangeSearchResult_lims(RangeSearchResult* rsr, size_t** lims) { *lims = rsr->lims; }
+
+void lanvetia_RangeSearchResult_labels(RangeSearchResult* rsr, idx_t** labels, float** distances) {
+    *labels = rsr->labels; *distances = rsr->distances;
+}
+
+void lanvetia_RangeSearchResult_free(RangeSearchResult* rsr) { delete rsr; }
 }

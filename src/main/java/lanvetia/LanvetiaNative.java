@@ -123,6 +123,16 @@ public class LanvetiaNative {
             Pointer sel,
             Pointer n_removed);
 
+    public static native int lanvetia_RangeSearchResult_new(PointerByReference p_rsr, long nq);
+
+    /** Query i's results stand from lims[i] to lims[i+1] (size_t, size nq + 1). */
+    public static native void lanvetia_RangeSearchResult_lims(Pointer rsr, PointerByReference lims);
+
+    public static native void lanvetia_RangeSearchResult_labels(
+            Pointer rsr, PointerByReference labels, PointerByReference distances);
+
+    public static native void lanvetia_RangeSearchResult_free(Pointer rsr);
+
     private static void loadNativeLib(String lib) {
         try {
             // Copies the library from the classpath to a file, then binds the native methods;

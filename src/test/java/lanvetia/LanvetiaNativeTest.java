@@ -70,6 +70,18 @@ public class LanvetiaNativeTest {
     }
 
     @Test
+    public void rangeSearchComparesSquaredDistances() {
+        PointerByReference result = new PointerByReference(), lims = new PointerByReference(),
+                labels = new PointerByReference();
+        check(lanvetia_RangeSearchResult_new(result, 2));
+        check(lanvetia_Index_range_search(index("Flat", 1, 0, 1, 2, 5), 2, floats(0, 5), 3, result.getValue()));
+        lanvetia_RangeSearchResult_lims(result.getValue(), lims);
+        lanvetia_RangeSearchResult_labels(result.getValue(), labels, new PointerByReference());
+        assertArrayEquals(new long[] {0, 2, 3}, lims.getValue().getLongArray(0, 3));
+        assertArrayEquals(new long[] {0, 1, 3}, labels.getValue().getLongArray(0, 3));
+    }
+
+    @Test
     public void failureSetsLastError() {
         assertNotEquals(0, lanvetia_index_factory(new PointerByReference(), 1, "NoSuchIndex", 1));
         assertTrue(lanvetia_get_last_error().contains("NoSuchIndex"));
