@@ -1,5 +1,6 @@
 // Stand-in for the bundled macOS libfaiss_osx.dylib: each lanvetia_* call on Debian's FAISS.
 #include <faiss/impl/AuxIndexStructures.h>
+#include <faiss/impl/IDSelector.h>
 #include <faiss/index_factory.h>
 
 using namespace faiss;
@@ -50,4 +51,8 @@ void lanvetia_RangeSearchResult_labels(RangeSearchResult* rsr, idx_t** labels, f
 }
 
 void lanvetia_RangeSearchResult_free(RangeSearchResult* rsr) { delete rsr; }
+
+int lanvetia_IDSelectorBatch_new(IDSelector** p_sel, idx_t n, idx_t* indices) { TRY(*p_sel = new IDSelectorBatch(n, indices)) }
+
+void lanvetia_IDSelector_free(IDSelector* sel) { delete sel; }
 }

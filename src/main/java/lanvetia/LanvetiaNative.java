@@ -133,6 +133,10 @@ public class LanvetiaNative {
 
     public static native void lanvetia_RangeSearchResult_free(Pointer rsr);
 
+    public static native int lanvetia_IDSelectorBatch_new(PointerByReference p_sel, long n, Pointer indices);
+
+    public static native void lanvetia_IDSelector_free(Pointer sel);
+
     private static void loadNativeLib(String lib) {
         try {
             // Copies the library from the classpath to a file, then binds the native methods;

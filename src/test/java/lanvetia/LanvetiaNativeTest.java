@@ -60,10 +60,15 @@ public class LanvetiaNativeTest {
     }
 
     @Test
-    public void addWithIdsThenReset() {
+    public void removeIdsThenReset() {
         Pointer idx = index("IDMap,Flat", 1);
+        PointerByReference selector = new PointerByReference();
+        Memory removed = longs(0);
         check(lanvetia_Index_add_with_ids(idx, 3, floats(0, 10, 20), longs(100, 200, 300)));
-        assertArrayEquals(new long[] {100, 200}, search(idx, 1, 2));
+        check(lanvetia_IDSelectorBatch_new(selector, 2, longs(100, 300)));
+        check(lanvetia_Index_remove_ids(idx, selector.getValue(), removed));
+        assertEquals(2, removed.getLong(0));
+        assertArrayEquals(new long[] {200, -1}, search(idx, 1, 2));
         check(lanvetia_Index_reset(idx));
         check(lanvetia_Index_add_with_ids(idx, 1, floats(0), longs(7)));
         assertArrayEquals(new long[] {7, -1}, search(idx, 1, 2));
